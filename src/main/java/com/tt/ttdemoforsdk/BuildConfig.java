@@ -1,0 +1,5 @@
+package com.tt.ttdemoforsdk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
