@@ -86,7 +86,7 @@ public class WorkActivity extends Activity {
             	ssound_start_date2 = System.currentTimeMillis();
                 Log.d(TAG,"ssound_start_date2:" + ssound_start_date2);
 
-                // The elapsed time is measured from the manual stop click that sets
+                // The elapsed time is measured from the stop, by click or time limit, that sets
                 // ssound_start_date1. Both stamps are reset so the next result is timed afresh.
                 long ssound_use_date = ssound_start_date2 - ssound_start_date1;
                 ssound_start_date1 = 0;
@@ -151,7 +151,7 @@ public class WorkActivity extends Activity {
                                 // Integer division truncates. For scores 80, 90 and 95 the sum is
                                 // 265 and 265 / 3 is 88, which is compared with overall.
                                 if (sentenceScore != detailAllScore / len) {
-                                    sentenceScore = detailAllScore;
+                                    sentenceScore = detailAllScore / len;
                                     Log.i(TAG, "句子测评总分数不等于细节总分数的平均数，所以取后者作为总分数:" + sentenceScore);
                                 }
                             }
@@ -358,6 +358,7 @@ public class WorkActivity extends Activity {
                 proBar.setProgress(progress);
             }
             // This is called even when a manual stop already stopped the engine.
+            ssound_start_date1 = System.currentTimeMillis();
             SSound.ssound_stop(engine); //停止引擎
             status = engine_status.STOP;
             // The label is still "stop" only when the time limit ended the recording. After a
