@@ -1,0 +1,181 @@
+package com.tt.ttdemoforsdk;
+
+import static com.tt.ttdemoforsdk.Launch.text;
+import static com.tt.ttdemoforsdk.Launch.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    private final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private ActivityController<WorkActivity> controller;
+
+    /** A 440 Hz tone for the first voiceMillis, then silence. */
+    private static void speak(int voiceMillis) {
+        byte[] pcm = new byte[voiceMillis * Launch.BYTES_PER_SECOND / 1000];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        ShadowAudioRecord.setSource(new Launch.Microphone(pcm));
+    }
+
+    private WorkActivity open(int listId, int row) {
+        ListView list = main.findViewById(listId);
+        list.performItemClick(null, row, row);
+        controller = Robolectric.buildActivity(WorkActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Records for millis, taps stop, and waits for the score. */
+    private String record(WorkActivity work, int millis) throws Exception {
+        work.findViewById(R.id.work_button1).performClick();
+        Thread.sleep(millis);
+        work.findViewById(R.id.work_button1).performClick();
+        waitFor(() -> text(work, R.id.work_textView1).contains("测评用时"), 5000);
+        return text(work, R.id.work_textView1);
+    }
+
+    private static File lastWav(WorkActivity work) {
+        File[] files = new File(work.getFilesDir(), "ssound").listFiles();
+        File last = files[0];
+        for (File f : files) {
+            if (f.lastModified() >= last.lastModified()) {
+                last = f;
+            }
+        }
+        return last;
+    }
+
+    @Test
+    public void listsShowTheThreeTestsOfEachEngine() {
+        String[][] expected = {{"云端英文句子评测", "云端英文单词评测", "云端英文段落评测"},
+                {"本地英文句子评测", "本地英文单词评测", "本地英文段落评测"}};
+        int[] lists = {R.id.listView_cloud, R.id.listView_native};
+        for (int l = 0; l < 2; l++) {
+            ListView list = main.findViewById(lists[l]);
+            assertEquals(3, list.getAdapter().getCount());
+            for (int row = 0; row < 3; row++) {
+                assertEquals(expected[l][row], ((TextView) list.getAdapter().getView(row, null, list)).getText().toString());
+            }
+        }
+    }
+
+    @Test
+    public void openingARowStartsItsTestAndReusesTheEngineOfTheSameServerType() {
+        open(R.id.listView_native, 1);
+        WorkActivity work = open(R.id.listView_cloud, 2);
+        assertEquals("[cloud]  en.pred.score", work.getTitle().toString());
+        assertEquals("Why not have a try?He looks like a soldier.The little boy jumped off the wall.",
+                text(work, R.id.work_textView2));
+        assertTrue(text(work, R.id.work_textView1).startsWith("初始化用时:"));
+        assertEquals("", text(open(R.id.listView_cloud, 0), R.id.work_textView1));
+    }
+
+    @Test
+    public void sentenceIsScoredWordByWordAndReplayed() throws Exception {
+        WorkActivity work = open(R.id.listView_cloud, 0);
+        speak(5000);
+        String result = record(work, 600);
+        assertTrue(result, result.contains("测评分制:100\n测评总分:100\n提示信息 tipId:0\n"
+                + "What[100]are[100]you[100]want[100]to[100]doing[100]\n\n{\"result\""));
+        File wav = lastWav(work);
+        assertTrue(wav.getName().startsWith("cloud"));
+        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(0x46464952, header.getInt(0));  // "RIFF"
+        assertEquals(wav.length() - 44, header.getInt(40));
+
+        AtomicLong played = new AtomicLong();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+        work.findViewById(R.id.work_button2).performClick();
+        waitFor(() -> played.get() == wav.length() - 44, 5000);
+    }
+
+    @Test
+    public void paragraphDetailsAreOnTheFourPointScaleOnTheNativeEngine() throws Exception {
+        WorkActivity work = open(R.id.listView_native, 2);
+        speak(5000);
+        String result = record(work, 600);
+        assertTrue(result, result.contains("测评总分:100\n段落测评的细节分数只有4分制\nWhy[4]not[4]have[4]a[4]try[4]He[4]"));
+        assertTrue(lastWav(work).getName().startsWith("native"));
+    }
+
+    @Test
+    public void silenceGetsTheEngineErrorAndResetsTheRecordButton() throws Exception {
+        WorkActivity work = open(R.id.listView_native, 0);
+        speak(0);
+        String result = record(work, 300);
+        assertTrue(result, result.contains("测评错误:\nerrId:"));
+        assertTrue(result, result.contains("\nerror:"));
+        assertEquals("record", work.findViewById(R.id.work_button1).getContentDescription());
+    }
+
+    @Test
+    public void recordingStopsAtTheTimeLimit() throws Exception {
+        WorkActivity work = open(R.id.listView_cloud, 1);
+        speak(1000);
+        work.findViewById(R.id.work_button1).performClick();
+        long start = System.currentTimeMillis();
+        Thread.sleep(2800);
+        int progress = ((ProgressBar) work.findViewById(R.id.work_volume_progress_bar)).getProgress();
+        assertTrue("progress " + progress, progress > 35 && progress < 65);
+        waitFor(() -> text(work, R.id.work_textView1).contains("测评用时"), 5000);
+        assertTrue(System.currentTimeMillis() - start >= 5600);
+        String result = text(work, R.id.work_textView1);
+        assertTrue(result, result.matches("(?s)测评用时:\\d{1,4}\n测评分制:100\n测评总分:\\d+\n.*activity\\[\\d+\\].*"));
+        assertEquals("record", work.findViewById(R.id.work_button1).getContentDescription());
+    }
+
+    @Test
+    public void leavingWhileRecordingCancelsTheScoreAndStopsTheRecorder() throws Exception {
+        WorkActivity work = open(R.id.listView_cloud, 1);
+        speak(5000);
+        work.findViewById(R.id.work_button1).performClick();
+        Thread.sleep(300);
+        controller.pause().stop().destroy();
+        File wav = lastWav(work);
+        assertEquals(wav.length() - 44, ByteBuffer.wrap(Files.readAllBytes(wav.toPath()))
+                .order(ByteOrder.LITTLE_ENDIAN).getInt(40));
+        Thread.sleep(5600);  // past the time limit, which would stop the engine had it not been cancelled
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(text(work, R.id.work_textView1).contains("测评"));
+    }
+
+    @Test
+    public void settingsItemIsConsumedOnBothScreens() {
+        for (Activity activity : new Activity[] {main, open(R.id.listView_cloud, 0)}) {
+            Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+            assertTrue(activity.onCreateOptionsMenu(menu));
+            MenuItem settings = menu.findItem(R.id.action_settings);
+            assertEquals("Settings", settings.getTitle());
+            assertTrue(activity.onOptionsItemSelected(settings));
+        }
+    }
+}
