@@ -63,15 +63,11 @@ public class AppTest {
         return text(work, R.id.work_textView1);
     }
 
+    /** The recording of this test: each test has a files folder of its own. */
     private static File lastWav(WorkActivity work) {
         File[] files = new File(work.getFilesDir(), "ssound").listFiles();
-        File last = files[0];
-        for (File f : files) {
-            if (f.lastModified() >= last.lastModified()) {
-                last = f;
-            }
-        }
-        return last;
+        assertEquals(1, files.length);
+        return files[0];
     }
 
     @Test

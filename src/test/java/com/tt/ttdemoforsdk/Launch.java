@@ -127,6 +127,9 @@ public class Launch {
             }
             waitFor(() -> text(work, R.id.work_textView1).contains("测评用时"), 120_000);
             System.out.println("result after recording:\n" + text(work, R.id.work_textView1));
+            for (File f : new File(work.getFilesDir(), "ssound").listFiles()) {
+                System.out.println("recording: files/ssound/" + f.getName() + " (" + f.length() + " bytes)");
+            }
         }
         if (System.getProperty("replay") != null) {
             AtomicLong played = new AtomicLong();
