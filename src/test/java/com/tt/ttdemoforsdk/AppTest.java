@@ -70,6 +70,10 @@ public class AppTest {
         return files[0];
     }
 
+    private static ByteBuffer header(File wav) throws Exception {
+        return ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
     @Test
     public void listsShowTheThreeTestsOfEachEngine() {
         String[][] expected = {{"云端英文句子评测", "云端英文单词评测", "云端英文段落评测"},
@@ -104,9 +108,8 @@ public class AppTest {
                 + "What[100]are[100]you[100]want[100]to[100]doing[100]\n\n{\"result\""));
         File wav = lastWav(work);
         assertTrue(wav.getName().startsWith("cloud"));
-        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals(0x46464952, header.getInt(0));  // "RIFF"
-        assertEquals(wav.length() - 44, header.getInt(40));
+        assertEquals(0x46464952, header(wav).getInt(0));  // "RIFF"
+        assertEquals(wav.length() - 44, header(wav).getInt(40));
 
         AtomicLong played = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
@@ -157,8 +160,7 @@ public class AppTest {
         Thread.sleep(300);
         controller.pause().stop().destroy();
         File wav = lastWav(work);
-        assertEquals(wav.length() - 44, ByteBuffer.wrap(Files.readAllBytes(wav.toPath()))
-                .order(ByteOrder.LITTLE_ENDIAN).getInt(40));
+        assertEquals(wav.length() - 44, header(wav).getInt(40));
         Thread.sleep(5600);  // past the time limit, which would stop the engine had it not been cancelled
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(text(work, R.id.work_textView1).contains("测评"));
