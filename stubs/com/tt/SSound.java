@@ -127,7 +127,10 @@ public class SSound {
 
     public static int ssound_get_device_id(byte[] id, Context context) {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        byte[] b = String.valueOf(androidId).getBytes(StandardCharsets.US_ASCII);
+        if (androidId == null) {
+            return 0;
+        }
+        byte[] b = androidId.getBytes(StandardCharsets.US_ASCII);
         int n = Math.min(b.length, id.length);
         System.arraycopy(b, 0, id, 0, n);
         return n;
