@@ -4,7 +4,8 @@
  * Only the members that the demo calls. Each reply is computed from the request and the audio fed:
  * the audio is cut into 20 ms frames, a frame whose RMS passes VOICE_RMS counts as voiced, the
  * frames are split evenly over the words of refText in order, and a word scores its voiced share
- * of the rank (of 4 for a paragraph). A record with no voiced frame gets an error reply.
+ * of the rank (of 4 for a paragraph), in steps of the request's precision. A record with no voiced
+ * frame gets an error reply.
  */
 package com.tt;
 
@@ -169,9 +170,10 @@ public class SSound {
                 words.add(m.group());
             }
             int rank = r.request.optInt("rank", 100);
+            double precision = r.request.optDouble("precision", 1);
             boolean paragraph = r.request.getString("coreType").equals("en.pred.score");
             JSONArray details = new JSONArray();
-            int total = 0;
+            double total = 0;
             for (int w = 0; w < words.size(); w++) {
                 int from = w * frames / words.size();
                 int to = (w + 1) * frames / words.size();
@@ -182,13 +184,13 @@ public class SSound {
                     }
                 }
                 double share = to > from ? (double) n / (to - from) : 0;
-                int score = (int) Math.round(share * rank);
+                double score = Math.round(share * rank / precision) * precision;
                 total += score;
                 details.put(new JSONObject().put(paragraph ? "text" : "char", words.get(w))
-                        .put("score", paragraph ? (int) Math.round(share * 4) : score));
+                        .put("score", paragraph ? Math.round(share * 4 / precision) * precision : score));
             }
             JSONObject result = new JSONObject()
-                    .put("overall", words.isEmpty() ? 0 : total / words.size())
+                    .put("overall", words.isEmpty() ? 0 : Math.round(total / words.size() / precision) * precision)
                     .put("info", new JSONObject().put("tipId", 0))
                     .put("details", details);
             return new JSONObject().put("result", result).toString();

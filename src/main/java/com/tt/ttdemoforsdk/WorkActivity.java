@@ -127,29 +127,29 @@ public class WorkActivity extends Activity {
                             }
                             textDetails += "\n";
                             JSONArray words = (JSONArray) result.get("details");
-                            int detailAllScore = 0;
+                            double detailAllScore = 0;
                             int len = words.length();
-                            // overall and every detail score are parsed as integers here, so they
-                            // must be whole-number strings.
-                            int sentenceScore = Integer.valueOf(overall);
+                            // overall and every detail score are parsed as numbers here: with
+                            // precision 0.5 they may have a fractional part.
+                            double sentenceScore = Double.valueOf(overall);
                             if (len == 1) {
                                 String word = ((JSONObject) words.get(0)).getString("char");
                                 String score = ((JSONObject) words.get(0)).getString("score");
-                                detailAllScore = Integer.valueOf(score);
+                                detailAllScore = Double.valueOf(score);
                                 if (sentenceScore != detailAllScore) {
                                     textDetails += "句子测评总分数:" + sentenceScore + ",不等于细节分数:" + detailAllScore + "\n";
                                     Log.i(TAG, "句子测评总分数:" + sentenceScore + ",不等于细节分数:" + detailAllScore);
                                 }
-                                textDetails += word + "[" + detailAllScore + "]";
+                                textDetails += word + "[" + score + "]";
                             } else {
                                 for (int i = 0; i < len; i++) {
                                     String word = ((JSONObject) words.get(i)).getString("char");
                                     String score = ((JSONObject) words.get(i)).getString("score");
-                                    detailAllScore += Integer.valueOf(score);
+                                    detailAllScore += Double.valueOf(score);
                                     textDetails += word + "[" + score + "]";
                                 }
-                                // Integer division truncates. For scores 80, 90 and 95 the sum is
-                                // 265 and 265 / 3 is 88, which is compared with overall.
+                                // For scores 80, 90 and 95 the sum is 265 and the average 88.33...,
+                                // which is compared with overall.
                                 if (sentenceScore != detailAllScore / len) {
                                     sentenceScore = detailAllScore / len;
                                     Log.i(TAG, "句子测评总分数不等于细节总分数的平均数，所以取后者作为总分数:" + sentenceScore);
@@ -165,6 +165,7 @@ public class WorkActivity extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    setResult("测评错误:" + "\n" + "error:" + e.getMessage() + "\n\n" + jsonString);
                 }
             }
 
@@ -357,7 +358,11 @@ public class WorkActivity extends Activity {
 
                 proBar.setProgress(progress);
             }
-            // This is called even when a manual stop already stopped the engine.
+            // The recorder is stopped here only when the time limit ended the recording. The engine
+            // stop is called even when a manual stop already stopped the engine.
+            if(status == engine_status.RECORDING) {
+                recorder.stop();  //停止录音
+            }
             ssound_start_date1 = System.currentTimeMillis();
             SSound.ssound_stop(engine); //停止引擎
             status = engine_status.STOP;
@@ -393,6 +398,7 @@ public class WorkActivity extends Activity {
                     int rv = SSound.ssound_start(engine , params.toString() , data ,callback , WorkActivity.this);
                     // On failure neither the timer thread nor the recorder is started.
                     if(rv != 0){
+                        recordButton.setContentDescription("record");
                         setResult("engine_start failed");
                         return;
                     }

@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +36,36 @@ public class AppTest {
     private final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     private ActivityController<WorkActivity> controller;
 
-    /** A 440 Hz tone for the first voiceMillis, then silence. */
-    private static void speak(int voiceMillis) {
-        byte[] pcm = new byte[voiceMillis * Launch.BYTES_PER_SECOND / 1000];
-        for (int i = 0; i < pcm.length / 2; i++) {
+    /** A 440 Hz tone for voiceMillis, then silence up to totalMillis. */
+    private static byte[] tone(int voiceMillis, int totalMillis) {
+        byte[] pcm = new byte[totalMillis * Launch.BYTES_PER_SECOND / 1000];
+        for (int i = 0; i < voiceMillis * 16; i++) {
             short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
             pcm[2 * i] = (byte) s;
             pcm[2 * i + 1] = (byte) (s >> 8);
         }
-        ShadowAudioRecord.setSource(new Launch.Microphone(pcm));
+        return pcm;
+    }
+
+    /** The tone for the first voiceMillis, then silence. */
+    private static void speak(int voiceMillis) {
+        ShadowAudioRecord.setSource(new Launch.Microphone(tone(voiceMillis, voiceMillis)));
+    }
+
+    /** Exactly pcm and then nothing, so the engine gets these frames and no more. */
+    private static void speakOnly(byte[] pcm) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int delivered = 0;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
+                int n = Math.min(size, pcm.length - delivered);
+                System.arraycopy(pcm, delivered, buffer, offset, n);
+                delivered += n;
+                LockSupport.parkNanos(20_000_000);
+                return n;
+            }
+        });
     }
 
     private WorkActivity open(int listId, int row) {
@@ -115,6 +137,11 @@ public class AppTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         work.findViewById(R.id.work_button2).performClick();
         waitFor(() -> played.get() == wav.length() - 44, 5000);
+
+        // With precision 0.5, 18 frames (3 a word, the first voiced) score What 33.5 and overall 5.5.
+        speakOnly(tone(20, 360));
+        result = record(work, 600);
+        assertTrue(result, result.contains("测评总分:5.5\n提示信息 tipId:0\nWhat[33.5]are[0]you[0]"));
     }
 
     @Test
@@ -148,7 +175,9 @@ public class AppTest {
         waitFor(() -> text(work, R.id.work_textView1).contains("测评用时"), 5000);
         assertTrue(System.currentTimeMillis() - start >= 5600);
         String result = text(work, R.id.work_textView1);
-        assertTrue(result, result.matches("(?s)测评用时:\\d{1,4}\n测评分制:100\n测评总分:\\d+\n.*activity\\[\\d+\\].*"));
+        assertTrue(result, result.matches("(?s)测评用时:\\d{1,4}\n测评分制:100\n测评总分:[\\d.]+\n.*activity\\[[\\d.]+\\].*"));
+        File wav = lastWav(work);
+        assertEquals(wav.length() - 44, header(wav).getInt(40));  // the recorder stopped with the engine
         assertEquals("record", work.findViewById(R.id.work_button1).getContentDescription());
     }
 
