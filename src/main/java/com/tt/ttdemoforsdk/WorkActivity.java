@@ -320,7 +320,7 @@ public class WorkActivity extends Activity {
 
             params.put("audio", audio);
             params.put("request", request);
-            Log.d("WorkActivity","params:" + params.toString());
+            Log.d(TAG,"params:" + params.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
