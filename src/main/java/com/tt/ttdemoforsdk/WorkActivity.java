@@ -117,9 +117,9 @@ public class WorkActivity extends Activity {
 
                         }else{
                             JSONObject info = (JSONObject) result.get("info");
-                            String tipdId = info.getString("tipId");
-                            Log.i(TAG, "info tipId:" + tipdId);
-                            textDetails += "提示信息 tipId:" + tipdId;
+                            String tipId = info.getString("tipId");
+                            Log.i(TAG, "info tipId:" + tipId);
+                            textDetails += "提示信息 tipId:" + tipId;
                             if (info.has("tips")) {
                                 String tips = info.getString("tips");
                                 Log.i(TAG, "info tips:" + tips);
