@@ -31,8 +31,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		ListView listView_cloud = (ListView)findViewById(R.id.listView_cloud);
-        ListView listView_native = (ListView)findViewById(R.id.listView_native);
+		ListView listView_cloud = findViewById(R.id.listView_cloud);
+        ListView listView_native = findViewById(R.id.listView_native);
 		
 		// Must run before the adapters are attached: both adapters read the same listItems, so a
 		// given position is the same item in either list.
@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			
 			// A recycled row view is reused as is; only a fresh row is inflated.
 			if(convertView == null)convertView = getLayoutInflater().inflate(R.layout.listadapter, null);
-			TextView tv = (TextView)convertView.findViewById(R.id.TextView1);
+			TextView tv = convertView.findViewById(R.id.TextView1);
 			// Only the exact value "cloud" shows the cloud label; any other server type falls
 			// through to the native label.
 			if("cloud".equals(serverType))

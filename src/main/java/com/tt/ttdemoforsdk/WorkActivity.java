@@ -230,11 +230,11 @@ public class WorkActivity extends Activity {
         coreType = intent.getStringExtra("coreType");
         refText = intent.getStringExtra("refText");
 
-        resultView = (TextView) findViewById(R.id.work_textView1);
+        resultView = findViewById(R.id.work_textView1);
         resultView.setMovementMethod(ScrollingMovementMethod.getInstance());
-        recordButton = (Button)findViewById(R.id.work_button1);
-        replayButton = (Button)findViewById(R.id.work_button2);
-        proBar = (ProgressBar)findViewById(R.id.work_volume_progress_bar);
+        recordButton = findViewById(R.id.work_button1);
+        replayButton = findViewById(R.id.work_button2);
+        proBar = findViewById(R.id.work_volume_progress_bar);
 
         // A new engine is created only when the requested server type differs from the last one
         // that initialised successfully. currentEngine is set only on success, so a failed init is
@@ -330,7 +330,7 @@ public class WorkActivity extends Activity {
     private void showView(){
         setTitle("["+serverType+"]  "+coreType);
         //显示参考文本
-        refView = (TextView)findViewById(R.id.work_textView2);
+        refView = findViewById(R.id.work_textView2);
         refView.setText(refText);
     }
 
