@@ -466,18 +466,17 @@ public class WorkActivity extends Activity {
      * "error" resets the record button and stops the engine if it is still recording.
      */
     private void setResult(String result){
-        final String ret = result;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(ret.contains("error")){
+                if(result.contains("error")){
                     recordButton.setContentDescription("record");
                     if(status == engine_status.RECORDING){
                         SSound.ssound_stop(engine);  //停止引擎
                         status = engine_status.STOP;
                     }
                 }
-                resultView.setText(ret);
+                resultView.setText(result);
             }
         });
 
